@@ -1,0 +1,7 @@
+// Stand-in for the web-bridge runtime's plugin of this name, which can't be had here (see README).
+package com.capacitorjs.plugins.statusbar;
+
+import com.getcapacitor.Plugin;
+
+public class StatusBarPlugin extends Plugin {
+}
