@@ -67,7 +67,7 @@ public class MainActivity extends BridgeActivity {
         android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
         handler.postDelayed(() -> {
             try {
-                com.getcapacitor.Bridge b = getBridge();
+                Bridge b = getBridge();
                 if (b == null || b.getWebView() == null) {
                     Log.e("FENDALIX_NATIVE", "Splash fallback: bridge/webview null");
                     return;
@@ -143,7 +143,7 @@ public class MainActivity extends BridgeActivity {
 
             // These are the JavaScript-side plugin names, without the "Plugin" suffix used by the
             // labels passed to registerPluginSafely.
-            java.util.List<String> expected = java.util.Arrays.asList(
+            List<String> expected = Arrays.asList(
                 "App",
                 "Browser",
                 "Camera",
@@ -158,11 +158,11 @@ public class MainActivity extends BridgeActivity {
             }
             Log.e("FENDALIX_NATIVE", status.toString());
 
-            java.util.List<String> pluginNames = new java.util.ArrayList<>();
+            List<String> pluginNames = new java.util.ArrayList<>();
             try {
                 // Reads the private "plugins" field by reflection. If the field is missing or not
                 // a Map, the name list stays empty and only the catch logs why.
-                java.lang.reflect.Field pluginsField = com.getcapacitor.Bridge.class.getDeclaredField("plugins");
+                java.lang.reflect.Field pluginsField = Bridge.class.getDeclaredField("plugins");
                 pluginsField.setAccessible(true);
                 Object raw = pluginsField.get(bridge);
                 if (raw instanceof java.util.Map) {
@@ -183,7 +183,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void attachRuntimeBridgeAudit() {
-        com.getcapacitor.Bridge bridge = getBridge();
+        Bridge bridge = getBridge();
         if (bridge == null) {
             Log.e("FENDALIX_NATIVE", "Cannot attach runtime bridge audit: bridge is null");
             return;
@@ -288,12 +288,12 @@ public class MainActivity extends BridgeActivity {
         }
     }
 
-    private java.util.List<String> getBridgePluginNames(Bridge bridge) {
-        java.util.List<String> pluginNames = new java.util.ArrayList<>();
+    private List<String> getBridgePluginNames(Bridge bridge) {
+        List<String> pluginNames = new java.util.ArrayList<>();
         try {
             // Same reflection as logPluginStatus, but failures give an empty list instead of
             // aborting the snapshot.
-            java.lang.reflect.Field pluginsField = com.getcapacitor.Bridge.class.getDeclaredField("plugins");
+            java.lang.reflect.Field pluginsField = Bridge.class.getDeclaredField("plugins");
             pluginsField.setAccessible(true);
             Object raw = pluginsField.get(bridge);
             if (raw instanceof java.util.Map) {
@@ -316,7 +316,7 @@ public class MainActivity extends BridgeActivity {
 
         if (handle != null) {
             Collection<PluginMethodHandle> methods = handle.getMethods();
-            java.util.List<String> methodNames = new java.util.ArrayList<>();
+            List<String> methodNames = new java.util.ArrayList<>();
             for (PluginMethodHandle method : methods) {
                 methodNames.add(method.getName());
             }
@@ -384,7 +384,7 @@ public class MainActivity extends BridgeActivity {
                     }
                     wroteField = true;
 
-                    java.util.List<String> keys = new java.util.ArrayList<>();
+                    List<String> keys = new java.util.ArrayList<>();
                     for (Object key : mapValue.keySet()) {
                         keys.add(String.valueOf(key));
                     }
@@ -424,7 +424,7 @@ public class MainActivity extends BridgeActivity {
      * An empty list yields "[]". Each element is escaped, and a null element becomes an unquoted
      * null.
      */
-    private static String toJsonArray(java.util.List<String> values) {
+    private static String toJsonArray(List<String> values) {
         StringBuilder json = new StringBuilder("[");
         for (int i = 0; i < values.size(); i++) {
             if (i > 0) {
